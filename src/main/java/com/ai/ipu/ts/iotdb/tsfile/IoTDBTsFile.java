@@ -394,7 +394,7 @@ public class IoTDBTsFile extends AbstractTs {
             if (expr.length!=2) {
                 throw new IpuException("错误的表达式！仅支持>,>=,=,<,<=,!=");
             }
-            String operator = conds[i].substring(conds[i].indexOf(expr[0])+expr[0].length(),conds[i].indexOf(expr[1],conds[i].indexOf(expr[0])));
+            String operator = conds[i].substring(conds[i].indexOf(expr[0])+expr[0].length(),conds[i].indexOf(expr[1],conds[i].indexOf(expr[0])+expr[0].length()));
             if (">=".equalsIgnoreCase(operator)) {
                 operator = "gtEq";
             } else if (">".equalsIgnoreCase(operator)) {
