@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.iotdb.tsfile.file.metadata.enums.CompressionType;
 import org.apache.iotdb.tsfile.file.metadata.enums.TSDataType;
 import org.apache.iotdb.tsfile.file.metadata.enums.TSEncoding;
+import org.apache.iotdb.tsfile.utils.Binary;
 import org.apache.iotdb.tsfile.write.record.Tablet;
 import org.apache.iotdb.tsfile.write.schema.MeasurementSchema;
 import org.jsoup.helper.StringUtil;
@@ -190,7 +191,7 @@ public abstract class AbstractTs implements ITs {
 						((double[]) tabletValues[k])[row] = (double) value;
 					}
 					else if (value instanceof String) {
-						((String[]) tabletValues[k])[row] = (String) value;
+						((Binary[]) tabletValues[k])[row] = Binary.valueOf((String) value);
 					}
 					else if (value instanceof Boolean) {
 						((boolean[]) tabletValues[k])[row] = (boolean) value;

@@ -3,9 +3,11 @@ package com.ai.ipu.ts.iotdb.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ai.ipu.ts.TestData.assertRefused;
+import static com.ai.ipu.ts.TestData.point;
+import static com.ai.ipu.ts.TestData.records;
 import static org.junit.Assert.fail;
 
-import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.ts.TsFactory;
 import com.ai.ipu.ts.util.IpuTsUtils;
 
@@ -38,22 +40,6 @@ public class IoTDBSessionTest {
     public static void stop() throws Exception {
         TsFactory.closeAll();
         server.stop();
-    }
-
-    private static Map<String, Object> point(long time, double s1, long s2) {
-        Map<String, Object> point = new HashMap<>();
-        point.put("time", time);
-        point.put("s1", s1);
-        point.put("s2", s2);
-        return point;
-    }
-
-    private static Map<String, Object> records(Object measurements, Object types, Object values) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("measurementId", measurements);
-        param.put("type", types);
-        param.put("value", values);
-        return param;
     }
 
     private static List<Object> column(List<Map<String, Object>> rows, String name) {
@@ -173,19 +159,6 @@ public class IoTDBSessionTest {
             fail();
         } catch (org.apache.iotdb.rpc.StatementExecutionException e) {
             assertTrue(e.getMessage().contains("root.made"));
-        }
-    }
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertRefused(String expected, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected: " + expected);
-        } catch (IpuException e) {
-            assertEquals(expected, e.getMessage());
         }
     }
 

@@ -3,9 +3,10 @@ package com.ai.ipu.ts.iotdb.tsfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.ai.ipu.ts.TestData.assertRefused;
+import static com.ai.ipu.ts.TestData.point;
+import static com.ai.ipu.ts.TestData.records;
 
-import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.ts.ITs;
 import com.ai.ipu.ts.TsFactory;
 import com.ai.ipu.ts.util.IpuTsUtils;
@@ -32,22 +33,6 @@ public class IoTDBTsFileTest {
         new File("target", ENV).delete();
         ITs taken = TsFactory.takeTs(ENV);
         ts = (IoTDBTsFile) taken;
-    }
-
-    private static Map<String, Object> point(long time, double s1, long s2) {
-        Map<String, Object> point = new HashMap<>();
-        point.put("time", time);
-        point.put("s1", s1);
-        point.put("s2", s2);
-        return point;
-    }
-
-    private static Map<String, Object> records(Object measurements, Object types, Object values) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("measurementId", measurements);
-        param.put("type", types);
-        param.put("value", values);
-        return param;
     }
 
     private void writeFourPoints() throws Exception {
@@ -84,14 +69,15 @@ public class IoTDBTsFileTest {
     @Test
     public void tabletRewritesTheFile() throws Exception {
         writeFourPoints();
-        Map<String, Object> params = IpuTsUtils.transToTabletParams("s1,time,s2", "DOUBLE,Date,INT64", null, null,
-                new String[]{"0.5,100,5", "1.5,200,6"}, null);
+        Map<String, Object> params = IpuTsUtils.transToTabletParams("s1,time,s2,s3", "DOUBLE,Date,INT64,TEXT", null, null,
+                new String[]{"0.5,100,5,on", "1.5,200,6,off"}, null);
         ts.insertTablet("root.sg.t1", params, 2);
         assertFalse(ts.isDeviceExist("root.sg.d1"));
         List<Map<String, Object>> rows = ts.getDeviceData("root.sg.t1", "s2", null);
         assertEquals(2, rows.size());
         assertEquals(200L, rows.get(1).get("time"));
         assertEquals("6", rows.get(1).get("s2"));
+        assertEquals("off", ts.getDeviceData("root.sg.t1", "s3", null).get(1).get("s3"));
 
         ts.insertAlignedTablet("root.sg.t2", params, 2);
         assertFalse(ts.isDeviceExist("root.sg.t1"));
@@ -128,19 +114,6 @@ public class IoTDBTsFileTest {
         assertEquals(1, ts.getDeviceData("root.sg.d1", "s2", cond("s2", "<2")).size());
     }
 
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertRefused(String expected, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected: " + expected);
-        } catch (IpuException e) {
-            assertEquals(expected, e.getMessage());
-        }
-    }
 
     @Test
     public void refusesBadInput() throws Exception {
