@@ -11,6 +11,7 @@ import com.ai.ipu.ts.TsFactory;
 import com.ai.ipu.ts.iotdb.session.IoTDBSession;
 import com.ai.ipu.ts.iotdb.tsfile.IoTDBTsFile;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ public class IpuTsConfigTest {
 
     public static HashMap<String, Object> environment(String id, String type, String... nameValues) {
         HashMap<String, Object> dataSource = new HashMap<>();
-        List<Map<String, Object>> properties = new java.util.ArrayList<>();
+        List<Map<String, Object>> properties = new ArrayList<>();
         for (int i = 0; i < nameValues.length; i += 2) {
             Map<String, String> attr = new HashMap<>();
             attr.put("name", nameValues[i]);

@@ -13,12 +13,15 @@ import com.ai.ipu.ts.util.IpuTsUtils;
 
 import iotdb.IoTDBServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.iotdb.rpc.StatementExecutionException;
 import org.apache.iotdb.tsfile.file.metadata.enums.TSDataType;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +46,7 @@ public class IoTDBSessionTest {
     }
 
     private static List<Object> column(List<Map<String, Object>> rows, String name) {
-        List<Object> values = new java.util.ArrayList<>();
+        List<Object> values = new ArrayList<>();
         rows.forEach(row -> values.add(String.valueOf(row.get(name))));
         return values;
     }
@@ -142,7 +145,7 @@ public class IoTDBSessionTest {
         writeThreePoints("root.sg.x2");
         Map<String, Object> range = new HashMap<>();
         range.put("startTime", 1500L);
-        range.put("endTime", new java.util.Date(2500L));
+        range.put("endTime", new Date(2500L));
         ts.deleteRecords(Arrays.asList("root.sg.x2.s1", "root.sg.x2.s2"), range);
         assertEquals(Arrays.asList("1000", "3000"), column(ts.getDevices("root.sg.x2", new HashMap<>()), "Time"));
 
@@ -157,7 +160,7 @@ public class IoTDBSessionTest {
         try {
             ts.executeSql("delete database root.made");
             fail();
-        } catch (org.apache.iotdb.rpc.StatementExecutionException e) {
+        } catch (StatementExecutionException e) {
             assertTrue(e.getMessage().contains("root.made"));
         }
     }
