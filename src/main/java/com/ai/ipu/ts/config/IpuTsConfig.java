@@ -135,7 +135,8 @@ public class IpuTsConfig extends BaseConfig {
     public static String getPoolType(String poolName) throws Exception {
         getInstance();
         Map<String,Object> result = getPoolEntity(poolName);
-        return (String)result.getOrDefault(POOL_TYPE,"SessionPool");
+        String type = (String) result.get(POOL_TYPE);
+        return type == null ? "SessionPool" : type;
     }
 
 }

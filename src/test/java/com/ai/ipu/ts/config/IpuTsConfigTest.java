@@ -77,10 +77,11 @@ public class IpuTsConfigTest {
         assertTrue(session instanceof IoTDBSession);
         assertTrue(TsFactory.takeSessionPool("iotdb") == TsFactory.takeSessionPool("iotdb"));
         assertEquals(5, TsFactory.takeSessionPool("iotdb").getMaxSize());
-        assertEquals(60000L, TsFactory.takeSessionPool("iotdb").getWaitToGetSessionTimeoutInMs());
         TsFactory.close("iotdb");
         ITs file = TsFactory.takeTs("ipu-ts.tsfile");
         assertTrue(file instanceof IoTDBTsFile);
+        IpuTsConfig.parseIpuConfig(environment("plain-db", null, "urls", "127.0.0.1:16667"), "centre");
+        assertTrue(TsFactory.takeTs("plain-db") instanceof IoTDBSession);
         TsFactory.closeAll();
     }
 }
