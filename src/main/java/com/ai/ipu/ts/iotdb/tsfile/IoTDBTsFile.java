@@ -274,7 +274,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.gtEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.gtEq((String)value[0]));
+                            ValueFilter.gtEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gtEq((Boolean)value[0]));
@@ -288,7 +288,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.gt((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.gt((String)value[0]));
+                            ValueFilter.gt(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gt((Boolean)value[0]));
@@ -302,7 +302,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.ltEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.ltEq((String)value[0]));
+                            ValueFilter.ltEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.ltEq((Boolean)value[0]));
@@ -316,7 +316,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.lt((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.lt((String)value[0]));
+                            ValueFilter.lt(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.lt((Boolean)value[0]));
@@ -330,7 +330,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.eq((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.eq((String)value[0]));
+                            ValueFilter.eq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.eq((Boolean)value[0]));
@@ -344,7 +344,7 @@ public class IoTDBTsFile extends AbstractTs {
                             ValueFilter.notEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
-                            ValueFilter.notEq((String)value[0]));
+                            ValueFilter.notEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
                     o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.notEq((Boolean)value[0]));
@@ -409,11 +409,11 @@ public class IoTDBTsFile extends AbstractTs {
                 operator = "notEq";
             }
             Object[] value =new Object[1];
-            if (expr[1].indexOf("\'")>0) {
-                value[0] = String.valueOf(expr[1].trim());
+            if (expr[1].indexOf("\'")>=0) {
+                value[0] = StringUtils.strip(expr[1].trim(), "\'");
             } else if (expr[1].indexOf(".")>0) {
                 value[0] = Double.valueOf(expr[1].trim());
-            } else if (expr[1].indexOf("true")>0 || expr[1].indexOf("false")>0) {
+            } else if (expr[1].indexOf("true")>=0 || expr[1].indexOf("false")>=0) {
                 value[0] = Boolean.valueOf(expr[1].trim());
             } else if (StringUtils.isNumeric(expr[1].trim())) {
                 value[0] = Long.valueOf(expr[1].trim());
@@ -554,7 +554,7 @@ public class IoTDBTsFile extends AbstractTs {
                 System.out.printf(
                         "\t[Device]Device %s, Number of Measurements %d%n", device, seriesMetaData.size());
                 if (deviceId.endsWith(".*")) {
-                    if(device.indexOf(deviceId.substring(0,deviceId.lastIndexOf(".")))==0){
+                    if(device.indexOf(deviceId.substring(0,deviceId.lastIndexOf(".") + 1))==0){
                         for (Map.Entry<String, List<ChunkMetadata>> serie : seriesMetaData.entrySet()) {
                             LOGGER.debug("\t\tMeasurement:" + serie.getKey());
                             results.add(serie.getKey());
@@ -637,11 +637,13 @@ public class IoTDBTsFile extends AbstractTs {
                 if(tsFileWriter != null) tsFileWriter.close();
             }catch (Exception e) {
                 LOGGER.error(e.getMessage());
-            }
-            try {
-                if (fwriter != null) fwriter.close();
-            }catch (Exception e) {
-                LOGGER.error(e.getMessage());
+                throw e;
+            } finally {
+                try {
+                    if (fwriter != null) fwriter.close();
+                }catch (Exception e) {
+                    LOGGER.error(e.getMessage());
+                }
             }
         }
     }
@@ -658,7 +660,7 @@ public class IoTDBTsFile extends AbstractTs {
         List<List<TSEncoding>> encodingsList = getEncodingsList(param);
         List<List<CompressionType>> compressorsList = getCompressorsList(param);
         List<List<Object>> valuesesList = getValuesesList(param);
-        if ((measurementIdsList == null || measurementIdsList.size() == 0) && (typesList == null || typesList.size() == 0)) {
+        if ((measurementIdsList == null || measurementIdsList.size() == 0) || (typesList == null || typesList.size() == 0)) {
             throw new IpuException("必须提供测点/指标、类型");
         }
         if (deviceIds.size() != measurementIdsList.size() ||
@@ -745,15 +747,17 @@ public class IoTDBTsFile extends AbstractTs {
 
     private void insertTablet(String deviceId, Map<String, Object> param,int maxRowNumber, boolean isAligned) throws Exception {
         File f = null;
+        ForceAppendTsFileWriter fwriter = null;
         TsFileWriter tsFileWriter = null;
         try {
             f = FSFactoryProducer.getFSFactory().getFile(getTsFileName());
             if (f.exists()) {
-                if (!f.delete()) {
-                    throw new RuntimeException("can not delete " + f.getAbsolutePath());
-                }
+                fwriter=new ForceAppendTsFileWriter(f);
+                fwriter.doTruncate();
+                tsFileWriter = new TsFileWriter(fwriter);
+            } else {
+                tsFileWriter = new TsFileWriter(f);
             }
-            tsFileWriter = new TsFileWriter(f);
             registerTimeseries(deviceId,param, tsFileWriter ,isAligned);
 
             Tablet tablet = generateTablet(deviceId,param, maxRowNumber);
@@ -770,6 +774,13 @@ public class IoTDBTsFile extends AbstractTs {
                 if(tsFileWriter != null) tsFileWriter.close();
             }catch (Exception e) {
                 LOGGER.error(e.getMessage());
+                throw e;
+            } finally {
+                try {
+                    if (fwriter != null) fwriter.close();
+                }catch (Exception e) {
+                    LOGGER.error(e.getMessage());
+                }
             }
         }
     }
@@ -796,7 +807,7 @@ public class IoTDBTsFile extends AbstractTs {
         List<TSEncoding> encodings = getEncodings(param);
         List<CompressionType> compressors = getCompressors(param);
         List<List<Object>> valuesesList = getValuesesList(param);
-        if ((measurementIds == null || measurementIds.size() == 0) && (types == null || types.size() == 0)) {
+        if ((measurementIds == null || measurementIds.size() == 0) || (types == null || types.size() == 0)) {
             throw new IpuException("必须提供测点/指标、类型");
         }
         if (measurementIds.size() != types.size() ||

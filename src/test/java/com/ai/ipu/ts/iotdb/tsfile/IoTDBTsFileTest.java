@@ -67,12 +67,12 @@ public class IoTDBTsFileTest {
     }
 
     @Test
-    public void tabletRewritesTheFile() throws Exception {
+    public void tabletIsAddedToTheFile() throws Exception {
         writeFourPoints();
         Map<String, Object> params = IpuTsUtils.transToTabletParams("s1,time,s2,s3", "DOUBLE,Date,INT64,TEXT", null, null,
                 new String[]{"0.5,100,5,on", "1.5,200,6,off"}, null);
         ts.insertTablet("root.sg.t1", params, 2);
-        assertFalse(ts.isDeviceExist("root.sg.d1"));
+        assertEquals(4, ts.getDeviceData("root.sg.d1", "s1", null).size());
         List<Map<String, Object>> rows = ts.getDeviceData("root.sg.t1", "s2", null);
         assertEquals(2, rows.size());
         assertEquals(200L, rows.get(1).get("time"));
@@ -80,7 +80,7 @@ public class IoTDBTsFileTest {
         assertEquals("off", ts.getDeviceData("root.sg.t1", "s3", null).get(1).get("s3"));
 
         ts.insertAlignedTablet("root.sg.t2", params, 2);
-        assertFalse(ts.isDeviceExist("root.sg.t1"));
+        assertTrue(ts.isDeviceExist("root.sg.t1"));
         assertEquals("1.5", ts.getDeviceData("root.sg.t2", "s1", null).get(1).get("s1"));
     }
 
@@ -112,6 +112,16 @@ public class IoTDBTsFileTest {
         assertEquals(1, ts.getDeviceData("root.sg.d1", "s2", cond("s2", "3")).size());
         assertEquals(2, ts.getDeviceData("root.sg.d1", "s2", cond("s2", ">=2 and time<3500")).size());
         assertEquals(1, ts.getDeviceData("root.sg.d1", "s2", cond("s2", "<2")).size());
+        for (int i = 1; i <= 2; i++) {
+            Map<String, Object> flags = new HashMap<>();
+            flags.put("time", i * 1000L);
+            flags.put("b", i == 2);
+            flags.put("t", i == 2 ? "on" : "off");
+            ts.insertRecord("root.sg.d2", flags);
+        }
+        assertEquals(2000L, ts.getDeviceData("root.sg.d2", "b", cond("b", "true")).get(0).get("time"));
+        assertEquals(1, ts.getDeviceData("root.sg.d2", "b", cond("b", "true")).size());
+        assertEquals(1, ts.getDeviceData("root.sg.d2", "t", cond("t", "'on'")).size());
     }
 
 
