@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.iotdb.tsfile.file.metadata.enums.CompressionType;
 import org.apache.iotdb.tsfile.file.metadata.enums.TSDataType;
 import org.apache.iotdb.tsfile.file.metadata.enums.TSEncoding;
@@ -39,7 +40,7 @@ public class IpuTsUtils {
             try {
                 result = new SimpleDateFormat(TsConstant.DATE_FORMAT).parse(str);
             } catch (ParseException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         } else {
             result = str;
@@ -127,12 +128,13 @@ public class IpuTsUtils {
             //检查params中是否含有时间
             if (containsTime && timeserieList.size() != params.length) {
                 times.add(new Date().getTime());
+                params = ArrayUtils.insert(idxTime, params, "");    //行中无时间时补空位，其后的值按列对齐
             } else if (containsTime) {
                 if (params[idxTime].contains(":")) {
                     try {
                         times.add(new SimpleDateFormat(TsConstant.DATE_FORMAT).parse(params[idxTime]).getTime());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new IllegalArgumentException(e);
                     }
                 } else {
                     times.add(Long.valueOf(params[idxTime]));
@@ -145,7 +147,7 @@ public class IpuTsUtils {
                     try {
                         times.add(new SimpleDateFormat(TsConstant.DATE_FORMAT).parse(params[idxTime]).getTime());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new IllegalArgumentException(e);
                     }
                 } else {
                     times.add(Long.valueOf(params[idxTime]));

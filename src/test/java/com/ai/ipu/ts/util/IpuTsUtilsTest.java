@@ -2,6 +2,7 @@ package com.ai.ipu.ts.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -24,6 +25,11 @@ public class IpuTsUtilsTest {
         assertEquals(Arrays.asList(100L, new SimpleDateFormat(TsConstant.DATE_FORMAT).parse("1970-01-01 00:00:00").getTime()),
                 params.get(TsConstant.TIME));
         assertFalse(params.containsKey(TsConstant.COMPRESSOR));
+        Map<String, Object> noTime = IpuTsUtils.transToTabletParams("s1,time,s2", "DOUBLE,Date,BOOLEAN", null, null,
+                new String[]{"1.5,true"}, null);
+        assertEquals(Arrays.asList(Arrays.asList(1.5, true)), noTime.get(TsConstant.VALUE));
+        assertThrows(IllegalArgumentException.class, () -> IpuTsUtils.transToTabletParams("s1,time,s2", "DOUBLE,Date,BOOLEAN",
+                null, null, new String[]{"1.5,01-02 03:04,true"}, null));
     }
 
     @Test
