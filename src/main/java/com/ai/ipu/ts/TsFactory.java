@@ -7,9 +7,9 @@ import com.ai.ipu.ts.iotdb.session.IoTDBSession;
 import com.ai.ipu.ts.iotdb.tsfile.IoTDBTsFile;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.iotdb.session.pool.SessionPool;
@@ -18,7 +18,7 @@ public class TsFactory {
 
     private static final ILogger LOGGER = IpuLoggerFactory.createLogger(TsFactory.class);
 
-    private static Map<String, SessionPool> sessionPools = new HashMap<>();
+    private static Map<String, SessionPool> sessionPools = new ConcurrentHashMap<>();
 
     private static ReentrantLock reLock = new ReentrantLock();
 
@@ -27,6 +27,9 @@ public class TsFactory {
             assert !reLock.isHeldByCurrentThread();
             reLock.lock();
             try {
+                if (sessionPools.containsKey(poolName)) {
+                    return sessionPools.get(poolName);
+                }
                 List<String> nodeUrls = new ArrayList<String>();
                 String[] urls = IpuTsConfig.getPoolDefaultAttr(poolName, "urls", "127.0.0.1:6667").split(",");
                 for (int i = 0; i < urls.length; i++) {
