@@ -44,7 +44,7 @@ public class IpuTsConfig extends BaseConfig {
         setDataSource(TS_GONFIG_FILE, "localFile");
     }
 
-    public static IpuTsConfig getInstance() throws Exception {
+    public static synchronized IpuTsConfig getInstance() throws Exception {
         if (config == null) {
             config = new IpuTsConfig();
         }

@@ -305,7 +305,7 @@ public abstract class AbstractTs implements ITs {
 		List<CompressionType> compressors = getCompressors(param);
 
 		if ((measurementIds == null || measurementIds.size() == 0)
-				&& (types == null || types.size() == 0)) {
+				|| (types == null || types.size() == 0)) {
 			throw new IpuException("必须提供测点/指标、类型");
 		}
 		else if (measurementIds.size() != types.size()) {

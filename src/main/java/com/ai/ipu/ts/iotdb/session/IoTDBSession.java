@@ -66,7 +66,7 @@ public class IoTDBSession extends AbstractTs {
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
-            return isExist;
+            throw e;
         } finally {
             if (wrapper != null) {
                 sessionPool.closeResultSet(wrapper);
@@ -87,7 +87,7 @@ public class IoTDBSession extends AbstractTs {
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
-            return isExist;
+            throw e;
         } finally {
             if (wrapper != null) {
                 sessionPool.closeResultSet(wrapper);
@@ -108,7 +108,7 @@ public class IoTDBSession extends AbstractTs {
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
-            return isExist;
+            throw e;
         } finally {
             if (wrapper != null) {
                 sessionPool.closeResultSet(wrapper);
@@ -131,7 +131,7 @@ public class IoTDBSession extends AbstractTs {
             String newSql = sql;
             for(Iterator<Map.Entry<String, Object>> iterator = param.entrySet().iterator(); iterator.hasNext();){
                 Map.Entry<String, Object> entry = iterator.next();
-                newSql = newSql.replaceAll("\\#\\{" + entry.getKey() + "\\}", entry.getValue().toString());
+                newSql = newSql.replace("#{" + entry.getKey() + "}", entry.getValue().toString());
             } ;
             wrapper = sessionPool.executeQueryStatement(newSql);
             while (wrapper.hasNext()) {
