@@ -633,17 +633,24 @@ public class IoTDBTsFile extends AbstractTs {
             }
 
         } finally {
+            closeWriter(tsFileWriter, fwriter);
+        }
+    }
+
+    /**
+     * 关闭写入，关闭失败时抛出，追加写入的文件仍会关闭
+     */
+    private void closeWriter(TsFileWriter tsFileWriter, ForceAppendTsFileWriter fwriter) throws Exception {
+        try {
+            if(tsFileWriter != null) tsFileWriter.close();
+        }catch (Exception e) {
+            LOGGER.error(e.getMessage());
+            throw e;
+        } finally {
             try {
-                if(tsFileWriter != null) tsFileWriter.close();
+                if (fwriter != null) fwriter.close();
             }catch (Exception e) {
                 LOGGER.error(e.getMessage());
-                throw e;
-            } finally {
-                try {
-                    if (fwriter != null) fwriter.close();
-                }catch (Exception e) {
-                    LOGGER.error(e.getMessage());
-                }
             }
         }
     }
@@ -770,18 +777,7 @@ public class IoTDBTsFile extends AbstractTs {
                 tablet.reset();
             }
         } finally {
-            try {
-                if(tsFileWriter != null) tsFileWriter.close();
-            }catch (Exception e) {
-                LOGGER.error(e.getMessage());
-                throw e;
-            } finally {
-                try {
-                    if (fwriter != null) fwriter.close();
-                }catch (Exception e) {
-                    LOGGER.error(e.getMessage());
-                }
-            }
+            closeWriter(tsFileWriter, fwriter);
         }
     }
 
