@@ -5,6 +5,7 @@ import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.ts.config.IpuTsConfig;
 import com.ai.ipu.ts.iotdb.session.IoTDBSession;
 import com.ai.ipu.ts.iotdb.tsfile.IoTDBTsFile;
+import com.ai.ipu.ts.util.TsConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,18 +32,18 @@ public class TsFactory {
                     return sessionPools.get(poolName);
                 }
                 List<String> nodeUrls = new ArrayList<String>();
-                String[] urls = IpuTsConfig.getPoolDefaultAttr(poolName, "urls", "127.0.0.1:6667").split(",");
+                String[] urls = IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_URLS, TsConstant.ConfigAttr.DEFAULT_IOTDB_SERVER_URLS).split(",");
                 for (int i = 0; i < urls.length; i++) {
                     nodeUrls.add(urls[i]);
                 }
                 sessionPools.put(poolName, new SessionPool.Builder().nodeUrls(nodeUrls)
-                        .user(IpuTsConfig.getPoolDefaultAttr(poolName, "username", "root"))
-                        .password(IpuTsConfig.getPoolDefaultAttr(poolName, "password", "root"))
-                        .maxSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "maxActive", "10")))
-                        .timeOut(Long.parseLong(IpuTsConfig.getPoolDefaultAttr(poolName, "timeout", "30000")))
-                        .enableCompression(Boolean.parseBoolean(IpuTsConfig.getPoolDefaultAttr(poolName, "enableCompression", "false")))
-                        .fetchSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "fetchSize", "10000")))
-                        .connectionTimeoutInMs(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "connectionTimeout", "10000")))
+                        .user(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_USERNAME, "root"))
+                        .password(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_PASSWORD, "root"))
+                        .maxSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_MAX_ACTIVE, TsConstant.ConfigAttr.DEFAULT_MAX_ACTIVE)))
+                        .timeOut(Long.parseLong(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_TIMEOUT, TsConstant.ConfigAttr.DEFAULT_TIMEOUT)))
+                        .enableCompression(Boolean.parseBoolean(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_ENABLE_COMPRESSION, TsConstant.ConfigAttr.DEFAULT_ENABLE_COMPRESSION)))
+                        .fetchSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_FETCH_SIZE, TsConstant.ConfigAttr.DEFAULT_FETCH_SIZE)))
+                        .connectionTimeoutInMs(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, TsConstant.ConfigAttr.IOTDB_SERVER_CONNECTION_TIMEOUT, TsConstant.ConfigAttr.DEFAULT_CONNECTION_TIMEOUT)))
                         .build());
             } finally {
                 reLock.unlock();
@@ -60,7 +61,7 @@ public class TsFactory {
      * @throws Exception
      */
     public static ITs takeTs(String poolName) throws Exception {
-        if ("SessionPool".equalsIgnoreCase(IpuTsConfig.getPoolType(poolName))) {
+        if (TsConstant.ConfigAttr.DEFAULT_POOL_TYPE.equalsIgnoreCase(IpuTsConfig.getPoolType(poolName))) {
             return new IoTDBSession(poolName, takeSessionPool(poolName));
         }
         return new IoTDBTsFile(poolName);

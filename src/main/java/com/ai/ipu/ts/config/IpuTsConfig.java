@@ -6,6 +6,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.common.xml.Dom4jHelper;
+import com.ai.ipu.ts.util.TsConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,10 +19,10 @@ import java.util.Map;
 public class IpuTsConfig extends BaseConfig {
     private static final transient ILogger LOGGER = IpuLoggerFactory.createLogger(IpuTsConfig.class);
 
-    private static final String TS_GONFIG_FILE = "ipu-ts.xml";
+    private static final String TS_CONFIG_FILE = "ipu-ts.xml";
     private static final String ROOT_PATH = "environments";
     private static final String CONFIG_PATH = "environment";
-    private static final String CONFIG_PATH_ARRT = "environment_attr";
+    private static final String CONFIG_PATH_ATTR = "environment_attr";
     private static final String CONFIG_ATTR = "dataSource";
     private static final String PROPERTY_ATTR = "property_attr";
 
@@ -39,9 +40,9 @@ public class IpuTsConfig extends BaseConfig {
 
     private IpuTsConfig() throws Exception {
         super();
-        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_CONFIG_FILE));
         LOGGER.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
-        setDataSource(TS_GONFIG_FILE, "localFile");
+        setDataSource(TS_CONFIG_FILE, "localFile");
     }
 
     public static synchronized IpuTsConfig getInstance() throws Exception {
@@ -73,7 +74,7 @@ public class IpuTsConfig extends BaseConfig {
 
         Map<String, Object> map = getInstance().parseIpuConfig(data);
         LOGGER.debug("parseIpuConfig result:" + map);
-        getInstance().setDataSource(TS_GONFIG_FILE, source);
+        getInstance().setDataSource(TS_CONFIG_FILE, source);
         return map;
     }
 
@@ -86,14 +87,14 @@ public class IpuTsConfig extends BaseConfig {
      */
     public Map<String, Object> parseIpuConfig(Map<String, ?> data) throws Exception {
         if (data == null || data.isEmpty()) {
-            IpuUtility.error("报文为空，请检查配置文件" + TS_GONFIG_FILE);
+            IpuUtility.error("报文为空，请检查配置文件" + TS_CONFIG_FILE);
         }
         Map<String, Object> ipuTs = new HashMap<String, Object>();
         List<Map<String, Object>> configs = (List<Map<String, Object>>) data.get(ROOT_PATH);
         for (Map<String, Object> config : configs) {
             Map<String, Object> poolMap = new HashMap<>();
             Map<String, String> configAttr = new HashMap<>();
-            Map<String, String> poolAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+            Map<String, String> poolAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
             List<Map<String, Object>> poolList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
             for (Map<String, Object> map : poolList) {
                 if (map.get(CONFIG_ATTR) != null) {
@@ -133,10 +134,9 @@ public class IpuTsConfig extends BaseConfig {
      * @throws Exception
      */
     public static String getPoolType(String poolName) throws Exception {
-        getInstance();
         Map<String,Object> result = getPoolEntity(poolName);
         String type = (String) result.get(POOL_TYPE);
-        return type == null ? "SessionPool" : type;
+        return type == null ? TsConstant.ConfigAttr.DEFAULT_POOL_TYPE : type;
     }
 
 }
