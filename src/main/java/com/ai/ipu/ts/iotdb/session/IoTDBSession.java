@@ -2,11 +2,11 @@ package com.ai.ipu.ts.iotdb.session;
 
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.ts.iotdb.AbstractTs;
+import com.ai.ipu.ts.util.TsConstant;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +62,7 @@ public class IoTDBSession extends AbstractTs {
         boolean isExist = false;
         SessionDataSetWrapper wrapper = null;
         try {
-            wrapper = sessionPool.executeQueryStatement("show databases " + db);
+            wrapper = sessionPool.executeQueryStatement(TsConstant.IoTDBSql.SHOW_DB + db);
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class IoTDBSession extends AbstractTs {
         boolean isExist = false;
         SessionDataSetWrapper wrapper = null;
         try {
-            wrapper = sessionPool.executeQueryStatement("show child paths " + deviceId);
+            wrapper = sessionPool.executeQueryStatement(TsConstant.IoTDBSql.SHOW_PATH + deviceId);
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
@@ -97,14 +97,14 @@ public class IoTDBSession extends AbstractTs {
     }
 
     @Override
-    public boolean isTimeseriesExist(String deviceId) throws Exception {
-        if (StringUtil.isBlank(deviceId)) {
+    public boolean isTimeseriesExist(String timeseries) throws Exception {
+        if (StringUtil.isBlank(timeseries)) {
             throw new IpuException("输入参数为空！");
         }
         boolean isExist = false;
         SessionDataSetWrapper wrapper = null;
         try {
-            wrapper = sessionPool.executeQueryStatement("show timeseries " + deviceId);
+            wrapper = sessionPool.executeQueryStatement(TsConstant.IoTDBSql.SHOW_TS + timeseries);
             isExist = wrapper.hasNext();
         } catch (IoTDBConnectionException | StatementExecutionException e) {
             e.printStackTrace();
@@ -129,10 +129,9 @@ public class IoTDBSession extends AbstractTs {
         List<Map<String, Object>> result = new ArrayList<>();
         try {
             String newSql = sql;
-            for(Iterator<Map.Entry<String, Object>> iterator = param.entrySet().iterator(); iterator.hasNext();){
-                Map.Entry<String, Object> entry = iterator.next();
+            for (Map.Entry<String, Object> entry : param.entrySet()) {
                 newSql = newSql.replace("#{" + entry.getKey() + "}", entry.getValue().toString());
-            } ;
+            }
             wrapper = sessionPool.executeQueryStatement(newSql);
             while (wrapper.hasNext()) {
                 Map<String, Object> device = new HashMap<>();
@@ -189,7 +188,7 @@ public class IoTDBSession extends AbstractTs {
 
     public void deleteRecord(String deviceId, long time) throws Exception {
         if (!isTimeseriesExist(deviceId)) {
-            sessionPool.deleteData(deviceId + ".*", time);
+            sessionPool.deleteData(deviceId + TsConstant.IoTDBSql.DELETE_TS_SUFFIX, time);
         } else {
             sessionPool.deleteData(deviceId, time);
         }
@@ -228,7 +227,7 @@ public class IoTDBSession extends AbstractTs {
     }
 
     @Override
-   public void insertAlignedRecord(String deviceId, long time, Map<String, Object> param) throws Exception {
+    public void insertAlignedRecord(String deviceId, long time, Map<String, Object> param) throws Exception {
         if (param == null || param.size() == 0) {
             throw new IpuException("未传入参数！");
         }
@@ -251,7 +250,7 @@ public class IoTDBSession extends AbstractTs {
         sessionPool.insertAlignedRecordsOfOneDevice(deviceId, times, (List<List<String>>) param.get("measurementId"), (List<List<TSDataType>>) param.get("type"), (List<List<Object>>) param.get("value"));
     }
 
-        @Override
+    @Override
     public void insertAlignedTablet(String deviceId, Map<String, Object> param, int maxRowNumber) throws Exception {
         sessionPool.insertAlignedTablet(generateTablet(deviceId, param, maxRowNumber));
     }
