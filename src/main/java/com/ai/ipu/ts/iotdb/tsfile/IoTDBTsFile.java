@@ -6,6 +6,7 @@ import com.ai.ipu.basic.reflect.ReflectUtil;
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.ts.config.IpuTsConfig;
 import com.ai.ipu.ts.iotdb.AbstractTs;
+import com.ai.ipu.ts.util.TsConstant;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -150,7 +151,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         TsFileReader readTsFile = null;
         try {
-            String path = IpuTsConfig.getPoolAttr(environmentId, "tsFilePath");
+            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
             if (StringUtil.isBlank(path)) {
                 reader = new TsFileSequenceReader(environmentId);
             } else {
@@ -176,7 +177,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         TsFileReader readTsFile = null;
         try {
-            String path = IpuTsConfig.getPoolAttr(environmentId, "tsFilePath");
+            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
             String filename;
             if (StringUtil.isBlank(path)) {
                 filename = environmentId;
@@ -257,105 +258,105 @@ public class IoTDBTsFile extends AbstractTs {
     }
 
     private IExpression transToExpression(String deviceId, String measurement, String operator, Object[] value) throws Exception {
-        IExpression o = null;
+        IExpression expression = null;
         if (value == null || (value[0] instanceof String && StringUtil.isBlank(value[0].toString()))) {
             throw new IpuException("条件的值为空！");
         }
         if ("time".equalsIgnoreCase(measurement)) {
-            o = new GlobalTimeExpression(
+            expression = new GlobalTimeExpression(
                     (Filter) ReflectUtil.invokeStaticMethod(TimeFilter.class, operator, value));
         } else {
             if ("gtEq".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gtEq((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gtEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gtEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gtEq((Boolean)value[0]));
                 }
             } else if ("gt".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gt((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gt((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gt(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.gt((Boolean)value[0]));
                 }
             } else if ("ltEq".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.ltEq((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.ltEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.ltEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.ltEq((Boolean)value[0]));
                 }
             } else if ("lt".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.lt((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.lt((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.lt(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.lt((Boolean)value[0]));
                 }
             } else if ("eq".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.eq((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.eq((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.eq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.eq((Boolean)value[0]));
                 }
             } else if ("notEq".equalsIgnoreCase(operator)) {
                 if (value[0] instanceof Long) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.notEq((Long)value[0]));
                 } else if (value[0] instanceof Double) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.notEq((Double)value[0]));
                 } else if (value[0] instanceof String) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.notEq(Binary.valueOf((String)value[0])));
                 } else if (value[0] instanceof Boolean) {
-                    o = new SingleSeriesExpression(new Path(deviceId, measurement,true),
+                    expression = new SingleSeriesExpression(new Path(deviceId, measurement,true),
                             ValueFilter.notEq((Boolean)value[0]));
                 }
             }
         }
-        return o;
+        return expression;
     }
 
     private IExpression transCondToIExpression(String deviceId, String cond) throws Exception {
-        IExpression o = null;
+        IExpression expression = null;
         if (StringUtil.isBlank(cond)) {
             return null;
         }
@@ -421,13 +422,13 @@ public class IoTDBTsFile extends AbstractTs {
             exprs.add(transToExpression(deviceId,expr[0].trim(), operator, value));
         }
         if (StringUtil.isBlank(relaOperator)) {
-            o = exprs.get(0);
+            expression = exprs.get(0);
         } else if ("or".equalsIgnoreCase(relaOperator)) {
-            o = BinaryExpression.or(exprs.get(0),exprs.get(1));
+            expression = BinaryExpression.or(exprs.get(0),exprs.get(1));
         } else if ("and".equalsIgnoreCase(relaOperator)) {
-            o = BinaryExpression.and(exprs.get(0),exprs.get(1));
+            expression = BinaryExpression.and(exprs.get(0),exprs.get(1));
         }
-        return o;
+        return expression;
     }
 
     @Override
@@ -455,7 +456,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         try {
             List<String> results = new ArrayList<>();
-            String path = IpuTsConfig.getPoolAttr(environmentId, "tsFilePath");
+            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
             String filename;
             if (StringUtil.isBlank(path)) {
                 filename = environmentId;
@@ -581,22 +582,22 @@ public class IoTDBTsFile extends AbstractTs {
         List<Object> valueses = getValueses(param);
         TSRecord tsRecord = new TSRecord(time, deviceId);
         for (int i = 0; i < measurementIds.size(); i++) {
-            Object value = valueses.get(i) ;
-            DataPoint o;
-            if ((value instanceof Long)) {
-                o = new LongDataPoint(measurementIds.get(i),(Long)value);
-            } else if ((value instanceof Integer )) {
-                o = new IntDataPoint(measurementIds.get(i),(Integer) value);
-            } else if ((value instanceof Boolean )) {
-                o = new BooleanDataPoint(measurementIds.get(i),(Boolean) value);
-            } else if ((value instanceof Float )) {
-                o = new FloatDataPoint(measurementIds.get(i),(Float) value);
-            } else if ((value instanceof Double )) {
-                o = new DoubleDataPoint(measurementIds.get(i),(Double) value);
+            Object value = valueses.get(i);
+            DataPoint dataPoint;
+            if (value instanceof Long) {
+                dataPoint = new LongDataPoint(measurementIds.get(i),(Long)value);
+            } else if (value instanceof Integer) {
+                dataPoint = new IntDataPoint(measurementIds.get(i),(Integer) value);
+            } else if (value instanceof Boolean) {
+                dataPoint = new BooleanDataPoint(measurementIds.get(i),(Boolean) value);
+            } else if (value instanceof Float) {
+                dataPoint = new FloatDataPoint(measurementIds.get(i),(Float) value);
+            } else if (value instanceof Double) {
+                dataPoint = new DoubleDataPoint(measurementIds.get(i),(Double) value);
             } else {
-                o = new StringDataPoint(measurementIds.get(i),Binary.valueOf((String) value));
+                dataPoint = new StringDataPoint(measurementIds.get(i),Binary.valueOf((String) value));
             }
-            tsRecord.addTuple(o);
+            tsRecord.addTuple(dataPoint);
         }
         return tsRecord;
     }
@@ -708,7 +709,7 @@ public class IoTDBTsFile extends AbstractTs {
             }
     }
     private String getTsFileName() throws Exception {
-        String path = IpuTsConfig.getPoolAttr(environmentId, "tsFilePath");
+        String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
         String filename;
         if (StringUtil.isBlank(path)) {
             filename = environmentId;
