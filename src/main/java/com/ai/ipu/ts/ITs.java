@@ -46,9 +46,9 @@ public interface ITs {
      *
      * @param deviceId 设备ID
      * @param params   数据，如{size=12,0=[1,1,1], 1=[1.1,1.1,1.1], 2=[2,2,2], 3=[3.3,3.3,3.3], 4=[3.3,3.3,3.3], 5=[3.3,3.3,3.3], 6=[3.3,3.3,3.3], 7=[3.3,3.3,3.3], 8=[3.3,3.3,3.3], 9=[3.3,3.3,3.3], 10=[3.3,3.3,3.3], 11=[3.3,3.3,3.3]}
-     * @param time     时间
+     * @param maxRowNumber 最大行数
      */
-    public void insertTablet(String deviceId, Map<String, Object> params, int time) throws Exception;
+    public void insertTablet(String deviceId, Map<String, Object> params, int maxRowNumber) throws Exception;
 
     /**
      * 插入时序数据：单时间参数
@@ -92,9 +92,9 @@ public interface ITs {
      *
      * @param deviceId 设备ID
      * @param params   数据，如{size=12,0=[1,1,1], 1=[1.1,1.1,1.1], 2=[2,2,2], 3=[3.3,3.3,3.3], 4=[3.3,3.3,3.3], 5=[3.3,3.3,3.3], 6=[3.3,3.3,3.3], 7=[3.3,3.3,3.3], 8=[3.3,3.3,3.3], 9=[3.3,3.3,3.3], 10=[3.3,3.3,3.3], 11=[3.3,3.3,3.3]}
-     * @param time     时间
+     * @param maxRowNumber 最大行数
      */
-    public void insertAlignedTablet(String deviceId, Map<String, Object> params, int time) throws Exception;
+    public void insertAlignedTablet(String deviceId, Map<String, Object> params, int maxRowNumber) throws Exception;
 
     /**
      * 判断数据库是否存在
@@ -172,11 +172,11 @@ public interface ITs {
     /**
      * 根据设备数据查询设备列表
      *
-     * @param dbPath
-     * @param devicePath
+     * @param deviceId
+     * @param measurement
      * @param params
      * @return
      * @throws Exception
      */
-    public List<Map<String, Object>> getDeviceData(String dbPath, String devicePath, Map<String, Object> params) throws Exception;
+    public List<Map<String, Object>> getDeviceData(String deviceId, String measurement, Map<String, Object> params) throws Exception;
 }
