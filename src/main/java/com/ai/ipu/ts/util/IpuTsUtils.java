@@ -131,11 +131,7 @@ public class IpuTsUtils {
                 params = ArrayUtils.insert(idxTime, params, "");    //行中无时间时补空位，其后的值按列对齐
             } else if (containsTime) {
                 if (params[idxTime].contains(":")) {
-                    try {
-                        times.add(new SimpleDateFormat(TsConstant.DATE_FORMAT).parse(params[idxTime]).getTime());
-                    } catch (ParseException e) {
-                        throw new IllegalArgumentException(e);
-                    }
+                    times.add(((Date) transStrToObject(params[idxTime], TsConstant.DataType.TIME)).getTime());
                 } else {
                     times.add(Long.valueOf(params[idxTime]));
                 }
@@ -144,11 +140,7 @@ public class IpuTsUtils {
             } else {
                 idxTime = params.length - 1;
                 if (params[idxTime].contains(":")) {
-                    try {
-                        times.add(new SimpleDateFormat(TsConstant.DATE_FORMAT).parse(params[idxTime]).getTime());
-                    } catch (ParseException e) {
-                        throw new IllegalArgumentException(e);
-                    }
+                    times.add(((Date) transStrToObject(params[idxTime], TsConstant.DataType.TIME)).getTime());
                 } else {
                     times.add(Long.valueOf(params[idxTime]));
                 }
