@@ -151,12 +151,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         TsFileReader readTsFile = null;
         try {
-            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
-            if (StringUtil.isBlank(path)) {
-                reader = new TsFileSequenceReader(environmentId);
-            } else {
-                reader = new TsFileSequenceReader(path + File.separator + environmentId);
-            }
+            reader = new TsFileSequenceReader(getTsFileName());
             readTsFile = new TsFileReader(reader);
             ArrayList<Path> paths = new ArrayList<>();
             if (StringUtil.isBlank(measurement)) {
@@ -177,14 +172,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         TsFileReader readTsFile = null;
         try {
-            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
-            String filename;
-            if (StringUtil.isBlank(path)) {
-                filename = environmentId;
-            } else {
-                filename = path + File.separator + environmentId;
-            }
-            reader = new TsFileSequenceReader(filename);
+            reader = new TsFileSequenceReader(getTsFileName());
             readTsFile = new TsFileReader(reader);
             ArrayList<Path> paths = new ArrayList<>();
             if (StringUtil.isBlank(measurement)) {
@@ -456,13 +444,7 @@ public class IoTDBTsFile extends AbstractTs {
         TsFileSequenceReader reader = null;
         try {
             List<String> results = new ArrayList<>();
-            String path = IpuTsConfig.getPoolAttr(environmentId, TsConstant.ConfigAttr.TS_FILE_PATH);
-            String filename;
-            if (StringUtil.isBlank(path)) {
-                filename = environmentId;
-            } else {
-                filename = path + File.separator + environmentId;
-            }
+            String filename = getTsFileName();
             reader = new TsFileSequenceReader(filename);
             LOGGER.debug("file length: " + FSFactoryProducer.getFSFactory().getFile(filename).length());
             reader.position((TSFileConfig.MAGIC_STRING).getBytes().length + 1);
