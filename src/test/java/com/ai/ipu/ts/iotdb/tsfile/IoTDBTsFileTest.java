@@ -119,8 +119,9 @@ public class IoTDBTsFileTest {
             flags.put("t", i == 2 ? "on" : "off");
             ts.insertRecord("root.sg.d2", flags);
         }
-        assertEquals(2000L, ts.getDeviceData("root.sg.d2", "b", cond("b", "true")).get(0).get("time"));
-        assertEquals(1, ts.getDeviceData("root.sg.d2", "b", cond("b", "true")).size());
+        List<Map<String, Object>> trueRows = ts.getDeviceData("root.sg.d2", "b", cond("b", "true"));
+        assertEquals(1, trueRows.size());
+        assertEquals(2000L, trueRows.get(0).get("time"));
         assertEquals(1, ts.getDeviceData("root.sg.d2", "t", cond("t", "'on'")).size());
     }
 
